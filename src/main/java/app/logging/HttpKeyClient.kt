@@ -2,36 +2,36 @@ package app.logging
 
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlin.collections.q_2
-import mc.d_2
-import o9.a0_2
-import o9.b0_2
-import o9.e_2
-import o9.l_2
-import o9.x_2
-import o9.z_2
+import okhttp3.Call
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
 
-    private val logger: d_2 = LoggerFactory.getLogger(HttpKeyClient::class.java)
-    private val httpClient: x_2
+    private val logger: Logger = LoggerFactory.getLogger(HttpKeyClient::class.java)
+    private val httpClient: OkHttpClient
 
     init {
-        val spec = l_2.a_2(l_2.i).a()
-        val builder = x_2.a_2()
-            .c(10000, TimeUnit.MILLISECONDS)
-            .L(20000, TimeUnit.MILLISECONDS)
-            .N(10000, TimeUnit.MILLISECONDS)
-            .f(true)
-            .g(true)
-            .M(true)
-        if (!allowAnyTls) builder.d(q_2.e(spec))
-        httpClient = builder.a()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).build()
+        val builder = OkHttpClient.Builder()
+            .connectTimeout(10000, TimeUnit.MILLISECONDS)
+            .readTimeout(20000, TimeUnit.MILLISECONDS)
+            .writeTimeout(10000, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+        if (!allowAnyTls) builder.connectionSpecs(listOf(spec))
+        httpClient = builder.build()
     }
 
-    private fun buildResponse(response: b0_2, url: URL): HttpResponse {
-        val code = response.l()
-        val body = response.a()?.l()
+    private fun buildResponse(response: Response, url: URL): HttpResponse {
+        val code = response.code
+        val body = response.body?.string()
         logResponse(url, code, body)
         return HttpResponse(code, body)
     }
@@ -50,7 +50,7 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
         return try {
             val parsedUrl = URL(url)
             val response = executeRequest(method, parsedUrl, body, headers)
-            buildResponse(response.d(), parsedUrl)
+            buildResponse(response.execute(), parsedUrl)
         } catch (e: Exception) {
             throw HttpRequestException(e.message, e)
         }
@@ -61,9 +61,9 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
         url: URL,
         body: String?,
         headers: Map<String, String>
-    ): e_2 {
-        val requestBuilder = z_2.a_2().g(url)
-            .a(
+    ): Call {
+        val requestBuilder = Request.Builder().url(url)
+            .header(
                 StringDecoder.decodeWithThreeKeys("", (KeyProvider.getKey() xor 0xE746D26B.toInt()).toChar(),
                     (KeyProvider.getKey() xor 0xE746D295.toInt()).toChar(),
                     (MaskProvider.getMask() xor 0x7F185EE1).toChar()),
@@ -71,7 +71,7 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
                     (MaskProvider.getMask() xor 0x7F185E82).toChar(),
                     (0x7F185EE2 xor MaskProvider.getMask()).toChar())
             )
-            .a(
+            .header(
                 StringDecoder.decodeWithThreeKeys("", (KeyProvider.getKey() xor 0xE746D223.toInt()).toChar(),
                     (SeedProvider.getSeed() xor 0x9C69970F.toInt()).toChar(),
                     (KeyProvider.getKey() xor 0xE746D24A.toInt()).toChar()),
@@ -79,16 +79,16 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
                     (KeyProvider.getKey() xor 0xE746D23C.toInt()).toChar(),
                     (KeyProvider.getKey() xor 0xE746D249.toInt()).toChar())
             )
-        headers.forEach { (name, value) -> requestBuilder.a(name, value) }
+        headers.forEach { (name, value) -> requestBuilder.header(name, value) }
         val bodyBuilder = when (method) {
             HttpClient.Method.GET -> null
             else -> {
-                if (body.isNullOrEmpty()) a0_2.a_2.d(a0_2.a, ByteArray(0), null, 0, 0, 7, null)
-                else a0_2.a_2.c(a0_2.a, body, null, 1, null)
+                if (body.isNullOrEmpty()) ByteArray(0).toRequestBody()
+                else body.toRequestBody()
             }
         }
-        requestBuilder.e(method.name, bodyBuilder)
-        val request = requestBuilder.b()
-        return httpClient.y(request)
+        requestBuilder.method(method.name, bodyBuilder)
+        val request = requestBuilder.build()
+        return httpClient.newCall(request)
     }
 }

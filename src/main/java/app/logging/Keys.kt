@@ -1,13 +1,11 @@
 package app.logging
 
-import s8.q_2
-
 /**
  * Key info that carries the given list of keys as a single attribute.
  */
 class Keys(
     keys: List<String>
-) : BaseKeys(KeyInfo.Source.SOURCE, q_2.a(StringDecoder.decodeWithTwoKeys("", (SeedProvider.getSeed() xor 0x9C6997FC.toInt()).toChar(),
+) : BaseKeys(KeyInfo.Source.SOURCE, Pair(StringDecoder.decodeWithTwoKeys("", (SeedProvider.getSeed() xor 0x9C6997FC.toInt()).toChar(),
     (KeyProvider.getKey() xor 0xE746D248.toInt()).toChar()), keys)) {
 
     companion object {

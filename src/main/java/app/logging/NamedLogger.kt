@@ -1,8 +1,8 @@
 package app.logging
 
-import mc.Logger
-import mc.LoggerFactory
-import mc.Marker
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import org.slf4j.Marker
 
 /**
  * Custom SLF4J Logger that captures all log messages for a given name.

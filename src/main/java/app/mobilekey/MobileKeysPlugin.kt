@@ -280,9 +280,9 @@ class MobileKeysPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val channel_id = "com.regalhotel.club"
         val notificationTitle = "Mobile Access is running"
         val builder = createNotificationBuilder(context, channel_id)
-            .k(notificationTitle)
-            .x(NotificationCompat.c_2().i(notificationTitle))
-            .s(true)
+            .setContentTitle(notificationTitle)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(notificationTitle))
+            .setOngoing(true)
             .setVisibility(NotificationCompat.VISIBILITY_SECRET)
         return builder.build()
     }

@@ -43,6 +43,7 @@ class CdpSdk private constructor(
             cdpStorageManager = CdpStorageManager(components)
             consentManager = ConsentManager(cdpStorageManager.consentPreferences)
             locationManager = LocationManager(cdpStorageManager.locationPreferences, consentManager)
+            consentManager.addConsentListener(locationManager)
             val networkManager = components.createNetworkManager(
                 CdpAuthenticator(config,
                     components.createNetworkManager(),
@@ -74,9 +75,9 @@ class CdpSdk private constructor(
             put("config", config.state)
             put("moduleState", moduleState.name)
             put("consentManager", consentManager.state)
-            put("sessionManager", sessionManager.state)
+            put("sessionManager", sessionManager.getState())
             put("eventManager", eventManager.state)
-            put("locationManager", locationManager.state)
+            put("locationManager", locationManager.getState())
         }
     }
     private fun tearDown() {
@@ -97,7 +98,7 @@ class CdpSdk private constructor(
                 // Setting the current value again does not touch ConsentManager.
                 if (value != consentManager.consent) {
                     CdpLogger.d(TAG) { "Consent set to $value." }
-                    consentManager.consent = value
+                    consentManager.setConsent(value)
                 } else{
                     CdpLogger.d(TAG) { "Consent already set to $value" }
                 }

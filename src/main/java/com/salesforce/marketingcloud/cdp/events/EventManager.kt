@@ -42,7 +42,7 @@ internal class EventManager(private val queueEventManager: QueueEventManager,
     Callback, InsertTriggerListener, EventSubscriber {
 
     init {
-        queueEventManager.setInsertTriggerListener(this)
+        queueEventManager.insertTriggerListener = this
         consentManager.addConsentListener(this)
         behaviorManager.registerForBehaviors(
             EnumSet.of(
@@ -122,9 +122,9 @@ internal class EventManager(private val queueEventManager: QueueEventManager,
                 // opt-out is uploaded; the opt-out event is then queued and is the only kind
                 // sendEvents fetches under OPT_OUT.
                 queueEventManager.deleteAllExceptConsent()
-                queueEventManager.updateConsent(ConsentEvent(consent), sessionManager.sessionId, locationManager.location)
+                queueEventManager.updateConsent(ConsentEvent(consent), sessionManager.sessionId, locationManager.getLocation())
             }
-            Consent.OPT_IN -> queueEventManager.updateConsent(ConsentEvent(consent), sessionManager.sessionId, locationManager.location)
+            Consent.OPT_IN -> queueEventManager.updateConsent(ConsentEvent(consent), sessionManager.sessionId, locationManager.getLocation())
             // PENDING is only logged; no consent event is queued.
             Consent.PENDING -> CdpLogger.e(TAG) {
                 "${Consent.PENDING.name} should not be used.  Please set Consent to either ${Consent.OPT_IN.name} or ${Consent.OPT_OUT.name}."
@@ -213,7 +213,7 @@ internal class EventManager(private val queueEventManager: QueueEventManager,
             CdpLogger.d(TAG) {
                 "${event?.category.toString().uppercase(Locale.ENGLISH)} event tracked."
             }
-            queueEventManager.sendEventToQueue(event, sessionManager.sessionId, locationManager.location)
+            queueEventManager.sendEventToQueue(event, sessionManager.sessionId, locationManager.getLocation())
         }
     }
 

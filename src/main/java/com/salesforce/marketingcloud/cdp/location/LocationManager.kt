@@ -68,8 +68,8 @@ internal class LocationManager(
 
     internal fun saveLocationWithDuration(coordinates: Coordinates?, expiresIn: Long) {
         // Opt-out only blocks the write here. Any existing entry is removed by onConsentChanged.
-        if (consentManager.getConsent() == Consent.OPT_OUT) {
-            CdpLogger.w(TAG) { "Can not save location because consent was ${consentManager.getConsent()}." }
+        if (consentManager.consent == Consent.OPT_OUT) {
+            CdpLogger.w(TAG) { "Can not save location because consent was ${consentManager.consent}." }
             return
         }
 

@@ -44,7 +44,7 @@ internal class CdpSQLiteOpenHelper(databaseName: String, components: SFMCSdkComp
                     String.format(
                         Locale.ENGLISH,
                         "%s table could not be initialized.",
-                        it.getName()
+                        it.name
                     )
                 )
             }

@@ -8,8 +8,6 @@ internal interface QueueEventDao: SQLiteDAO {
 
     var insertTriggerListener: InsertTriggerListener?
     
-    fun getMaxRows(): Int
-
     fun getAll(): List<QueueEvent>
 
     fun clearAllRequestIds(): Int
@@ -36,7 +34,7 @@ internal interface QueueEventDao: SQLiteDAO {
             db?.beginTransaction()
             // Trims to one below the limit so the insert lands at the limit, e.g. max 1000: trim
             // to 999, insert, 1000 rows.
-            trimTableIfNecessary(getMaxRows() - 1)
+            trimTableIfNecessary(maxRows - 1)
             super.insert(values)
                 .also {
                     // Marked successful only after the insert returns, so a failure also rolls

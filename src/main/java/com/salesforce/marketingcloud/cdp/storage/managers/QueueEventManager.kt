@@ -10,7 +10,7 @@ import com.salesforce.marketingcloud.cdp.storage.events.QueueEvent
 import com.salesforce.marketingcloud.sfmcsdk.components.utils.SdkExecutors
 import com.salesforce.marketingcloud.sfmcsdk.components.utils.namedRunnable
 
-class QueueEventManager(
+internal class QueueEventManager(
     internal val queueEventDao: QueueEventDao,
     private val executors: SdkExecutors
 ) : InsertTriggerListener {
@@ -26,7 +26,7 @@ class QueueEventManager(
     init {
         // Registering here means the DAO's insert-threshold callbacks reach this manager from
         // construction onward.
-        queueEventDao.setInsertTriggerListener(this)
+        queueEventDao.insertTriggerListener = this
     }
 
     var insertTriggerListener: InsertTriggerListener? = null
@@ -39,7 +39,7 @@ class QueueEventManager(
 
     fun deleteById(ids: Array<String>) {
         executors.diskIO.namedRunnable("delete_by_id") {
-            val rows = queueEventDao.deleteById(*ids)
+            val rows = queueEventDao.deleteById(ids)
             CdpLogger.d(TAG) { "Deleted $rows rows." }
         }
     }
@@ -62,7 +62,7 @@ class QueueEventManager(
 
     fun incrementFailedCount(ids: Array<String>) {
         executors.diskIO.namedRunnable("increment_consent") {
-            queueEventDao.incrementFailedCount(*ids)
+            queueEventDao.incrementFailedCount(ids)
         }
     }
 

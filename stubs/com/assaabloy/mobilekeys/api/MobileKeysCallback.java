@@ -1,0 +1,8 @@
+// Stand-in for the mobile-keys device SDK (not served by any registry): only what the plugin calls.
+package com.assaabloy.mobilekeys.api;
+
+public interface MobileKeysCallback {
+    void handleMobileKeysTransactionCompleted();
+
+    void handleMobileKeysTransactionFailed(MobileKeysException exception);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the mobile-keys device SDK (not served by any registry): only what the plugin calls.
+package com.assaabloy.mobilekeys.api;
+
+public class MobileKeysException extends Exception {
+    public MobileKeysException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Flutter embedding (not served by any registry): routes method calls between the host and a plugin.
+package io.flutter.plugin.common;
+
+public final class MethodChannel {
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setHandler(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.sendToDart(name, method, arguments);
+    }
+}
