@@ -19,7 +19,7 @@ object LogDispatcher {
 
     private fun dispatch(sink: SinkBuffer, level: String, msg: String?, args: Array<out Any?>) {
         if (!enabled) return
-        val formatted = MessageFormatter.arrayFormat(msg, arrayOf(*args))
+        val formatted = MessageFormatter.arrayFormat(msg, args)
         sink.add("$level ${formatted.message}" + (formatted.throwable?.let { " $it" } ?: ""))
     }
 }
