@@ -183,6 +183,7 @@ class CdpSdk private constructor(
         private var instance: CdpSdk? = null
         internal val SDK_INSTANCE_REQUESTS = mutableListOf<WhenReadyHandler>()
         private val SDK_LOCK = Object()
+        private val INIT_LOCK = Object()
 
         @JvmStatic
         @JvmOverloads
@@ -214,42 +215,46 @@ class CdpSdk private constructor(
                 val initThread = Thread {
                     val originalNameIdentity = Thread.currentThread().name
                     Thread.currentThread().name = "CdpSdk_Init"
-                    try {
-                        if (null != instance) {
-                            staticTearDown()
-                        }
-                        instance = CdpSdk(config, components)
-                        moduleState = ModuleState.READY
-
-                        // Draining happens under the same lock requestSdk uses, so a request is
-                        // either queued before this loop or delivered directly after READY, never
-                        // dropped between delivery and clear().
-                        synchronized(SDK_INSTANCE_REQUESTS) {
-                            val iterator =
-                                SDK_INSTANCE_REQUESTS.iterator()
-                            while (iterator.hasNext()) {
-                                val pending = iterator.next()
-                                try {
-                                    instance?.let { pending.deliverSdk(it) }
-                                } catch (e: Exception) {
-                                    CdpLogger.e(TAG, e) { "Failure during requestSdk() delivery for $pending." }
-                                }
+                    // One initialization at a time, so each tears down the instance the one before it
+                    // built.
+                    synchronized(INIT_LOCK) {
+                        try {
+                            if (null != instance) {
+                                staticTearDown()
                             }
-                            SDK_INSTANCE_REQUESTS.clear()
-                            // The status listener runs while the request lock is held, so
-                            // requestSdk calls from other threads wait for it.
-                            notifyInitializationStatusListener(statusListener, true)
+                            instance = CdpSdk(config, components)
+                            moduleState = ModuleState.READY
+
+                            // Draining happens under the same lock requestSdk uses, so a request is
+                            // either queued before this loop or delivered directly after READY, never
+                            // dropped between delivery and clear().
+                            synchronized(SDK_INSTANCE_REQUESTS) {
+                                val iterator =
+                                    SDK_INSTANCE_REQUESTS.iterator()
+                                while (iterator.hasNext()) {
+                                    val pending = iterator.next()
+                                    try {
+                                        instance?.let { pending.deliverSdk(it) }
+                                    } catch (e: Exception) {
+                                        CdpLogger.e(TAG, e) { "Failure during requestSdk() delivery for $pending." }
+                                    }
+                                }
+                                SDK_INSTANCE_REQUESTS.clear()
+                                // The status listener runs while the request lock is held, so
+                                // requestSdk calls from other threads wait for it.
+                                notifyInitializationStatusListener(statusListener, true)
+                            }
+                        } catch (e: IllegalStateException) {
+                            // On failure, queued requests are discarded without delivery and the
+                            // listener gets false.
+                            staticTearDown()
+                            synchronized(SDK_INSTANCE_REQUESTS) { SDK_INSTANCE_REQUESTS.clear() }
+                            notifyInitializationStatusListener(statusListener, false)
+                            CdpLogger.e(TAG, e) { "An error occurred during SDK initialization." }
+                        } finally {
+                            Thread.currentThread().name = originalNameIdentity
+                            CdpLogger.d(TAG) {"~~ CdpSdk Initialization Complete ~~"}
                         }
-                    } catch (e: IllegalStateException) {
-                        // On failure, queued requests are discarded without delivery and the
-                        // listener gets false.
-                        staticTearDown()
-                        SDK_INSTANCE_REQUESTS.clear()
-                        notifyInitializationStatusListener(statusListener, false)
-                        CdpLogger.e(TAG, e) { "An error occurred during SDK initialization." }
-                    } finally {
-                        Thread.currentThread().name = originalNameIdentity
-                        CdpLogger.d(TAG) {"~~ CdpSdk Initialization Complete ~~"}
                     }
                 }
                 initThread.start()
@@ -299,7 +304,8 @@ class CdpSdk private constructor(
                 // Read before tearDown(), which releases the storage manager.
                 isDeprovisioned = cdpStorageManager.isTenantDeprovisioned()
                 tearDown()
-                SDK_INSTANCE_REQUESTS.clear()
+                // Requests queued for a new initialization stay; a deprovisioned module serves none.
+                if (isDeprovisioned) synchronized(SDK_INSTANCE_REQUESTS) { SDK_INSTANCE_REQUESTS.clear() }
             }
             instance = null
             // After teardown the state is NONE, or TENANT_DEPROVISIONED, which makes requestSdk

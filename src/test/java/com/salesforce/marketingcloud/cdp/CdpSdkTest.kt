@@ -21,7 +21,7 @@ class CdpSdkTest {
 
     @Test
     fun configureMakesTheModuleReadyAndDeliversQueuedRequests() = CdpTestHost().use { host ->
-        // A reconfigure drops the requests queued before it, so the previous module goes first.
+        // Starts with no module, as the host's first configure does.
         CdpSdk.staticTearDown()
         val statuses = mutableListOf<Boolean>()
         val delivered = CountDownLatch(2)
@@ -41,6 +41,21 @@ class CdpSdkTest {
         assertEquals(listOf(true, true), statuses)
         assertNotNull(first)
         assertTrue(first === second)
+
+        // Two reconfigures in a row, holding the old module's teardown (it unregisters from the
+        // behavior manager): a request queued meanwhile is delivered, and one module is left.
+        val reconfigured = CountDownLatch(2)
+        var queued: CdpSdk? = null
+        synchronized(host.components.behaviorManager) {
+            CdpSdk.configure(host.config.copy(sessionTimeoutInSeconds = 60), host.components) { reconfigured.countDown() }
+            CdpSdk.requestSdk { queued = it }
+            CdpSdk.configure(host.config.copy(sessionTimeoutInSeconds = 120), host.components) { reconfigured.countDown() }
+            Thread.sleep(200)
+        }
+        assertTrue(reconfigured.await(20, TimeUnit.SECONDS))
+        assertNotNull(queued)
+        host.behave(Behavior.ScreenEntry("home"))
+        assertEquals(1, host.rows().count { it.getString("behaviorType") == "ScreenView" })
     }
 
     @Test

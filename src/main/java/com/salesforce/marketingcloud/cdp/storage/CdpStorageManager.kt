@@ -47,11 +47,17 @@ internal class CdpStorageManager(private val components: SFMCSdkComponents) {
      */
     init {
         // This check runs before database verification, so a deprovisioned tenant can never build
-        // a storage manager. The flag stays set across restarts.
-        if (isTenantDeprovisioned()) {
-            throw IllegalStateException("appId has been deprovisioned.")
+        // a storage manager. The flag stays set across restarts. Either failure closes the
+        // database opened above.
+        try {
+            if (isTenantDeprovisioned()) {
+                throw IllegalStateException("appId has been deprovisioned.")
+            }
+            cdpSQLiteOpenHelper.verifyDatabaseReady()
+        } catch (e: Exception) {
+            cdpSQLiteOpenHelper.close()
+            throw e
         }
-        cdpSQLiteOpenHelper.verifyDatabaseReady()
     }
 
     /**

@@ -12,7 +12,7 @@ internal abstract class Table {
     fun isValid(db: SQLiteDatabase): Boolean = try {
         // Compiling without executing confirms that the table and every listed column exist; any
         // failure counts as invalid.
-        db.compileStatement("SELECT ${allColumns.joinToString()} from $name")
+        db.compileStatement("SELECT ${allColumns.joinToString()} from $name").close()
         true
     } catch (e: Exception) {
         CdpLogger.w(tag) { "$name is invalid" }
