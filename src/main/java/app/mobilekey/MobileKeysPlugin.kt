@@ -40,7 +40,7 @@ class MobileKeysPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private val scanPeriod = 10
 
 
-    private fun createNotificationChannel2(context: Context) {
+    private fun createNotificationChannel(context: Context) {
         val channelId = "com.regalhotel.club"
         val channelName = "ForegroundService"
         // Low importance shows the notification without sound.
@@ -134,7 +134,7 @@ class MobileKeysPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         readerConnectionController.enableHce();
         // Foreground scanning needs a notification to show while it runs, so one is built on every
         // call.
-        readerConnectionController!!.startForegroundScanning(
+        readerConnectionController.startForegroundScanning(
             createNotification(
                 context
             )
@@ -272,10 +272,10 @@ class MobileKeysPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         // Creates the notification channel, only if SDK_INT >= 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(context)
+            createNotificationChannel(context)
         }
 
-        // This id must match the id registered in createNotificationChannel2, or on API 26 and
+        // This id must match the id registered in createNotificationChannel, or on API 26 and
         // later the notification is posted to a channel that was never created.
         val channel_id = "com.regalhotel.club"
         val notificationTitle = "Mobile Access is running"
