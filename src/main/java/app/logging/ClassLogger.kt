@@ -12,293 +12,293 @@ class ClassLogger<T : Any>(
     val loggedClass: Class<T>,
     delegateFactory: DelegateFactory?,
 ) : Logger {
-    private val delegate: Logger = LoggerFactory.getLogger(loggedClass)
-    private val fallback = delegateFactory?.createDelegate(loggedClass)
+    private val ownLogger: Logger = LoggerFactory.getLogger(loggedClass)
+    private val factoryLogger = delegateFactory?.createDelegate(loggedClass)
 
     override fun getName(): String = loggedClass.name
 
-    override fun isTraceEnabled() = delegate.isTraceEnabled
+    override fun isTraceEnabled() = ownLogger.isTraceEnabled
 
-    override fun isTraceEnabled(marker: Marker?) = delegate.isTraceEnabled(marker)
+    override fun isTraceEnabled(marker: Marker?) = ownLogger.isTraceEnabled(marker)
 
-    override fun trace(message: String?) = fallback?.trace(message) ?: delegate.trace(message)
+    override fun trace(message: String?) = factoryLogger?.trace(message) ?: ownLogger.trace(message)
 
     override fun trace(
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.trace(format, arg) ?: delegate.trace(format, arg)
+    ): Unit = factoryLogger?.trace(format, arg) ?: ownLogger.trace(format, arg)
 
     override fun trace(
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.trace(format, arg1, arg2) ?: delegate.trace(format, arg1, arg2)
+    ): Unit = factoryLogger?.trace(format, arg1, arg2) ?: ownLogger.trace(format, arg1, arg2)
 
     override fun trace(
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.trace(format, *arguments) ?: delegate.trace(format, *arguments)
+    ): Unit = factoryLogger?.trace(format, *arguments) ?: ownLogger.trace(format, *arguments)
 
     override fun trace(
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.trace(msg, t) ?: delegate.trace(msg, t)
+    ): Unit = factoryLogger?.trace(msg, t) ?: ownLogger.trace(msg, t)
 
     override fun trace(
         marker: Marker?,
         msg: String?,
-    ): Unit = fallback?.trace(marker, msg) ?: delegate.trace(marker, msg)
+    ): Unit = factoryLogger?.trace(marker, msg) ?: ownLogger.trace(marker, msg)
 
     override fun trace(
         marker: Marker?,
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.trace(marker, format, arg) ?: delegate.trace(marker, format, arg)
+    ): Unit = factoryLogger?.trace(marker, format, arg) ?: ownLogger.trace(marker, format, arg)
 
     override fun trace(
         marker: Marker?,
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.trace(marker, format, arg1, arg2) ?: delegate.trace(marker, format, arg1, arg2)
+    ): Unit = factoryLogger?.trace(marker, format, arg1, arg2) ?: ownLogger.trace(marker, format, arg1, arg2)
 
     override fun trace(
         marker: Marker?,
         format: String?,
         vararg argArray: Any?,
-    ): Unit = fallback?.trace(marker, format, *argArray) ?: delegate.trace(marker, format, *argArray)
+    ): Unit = factoryLogger?.trace(marker, format, *argArray) ?: ownLogger.trace(marker, format, *argArray)
 
     override fun trace(
         marker: Marker?,
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.trace(marker, msg, t) ?: delegate.trace(marker, msg, t)
+    ): Unit = factoryLogger?.trace(marker, msg, t) ?: ownLogger.trace(marker, msg, t)
 
-    override fun isDebugEnabled() = delegate.isDebugEnabled
+    override fun isDebugEnabled() = ownLogger.isDebugEnabled
 
-    override fun isDebugEnabled(marker: Marker?) = delegate.isDebugEnabled(marker)
+    override fun isDebugEnabled(marker: Marker?) = ownLogger.isDebugEnabled(marker)
 
-    override fun debug(msg: String?) = fallback?.debug(msg) ?: delegate.debug(msg)
+    override fun debug(msg: String?) = factoryLogger?.debug(msg) ?: ownLogger.debug(msg)
 
     override fun debug(
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.debug(format, arg) ?: delegate.debug(format, arg)
+    ): Unit = factoryLogger?.debug(format, arg) ?: ownLogger.debug(format, arg)
 
     override fun debug(
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.debug(format, arg1, arg2) ?: delegate.debug(format, arg1, arg2)
+    ): Unit = factoryLogger?.debug(format, arg1, arg2) ?: ownLogger.debug(format, arg1, arg2)
 
     override fun debug(
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.debug(format, *arguments) ?: delegate.debug(format, *arguments)
+    ): Unit = factoryLogger?.debug(format, *arguments) ?: ownLogger.debug(format, *arguments)
 
     override fun debug(
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.debug(msg, t) ?: delegate.debug(msg, t)
+    ): Unit = factoryLogger?.debug(msg, t) ?: ownLogger.debug(msg, t)
 
     override fun debug(
         marker: Marker?,
         msg: String?,
-    ): Unit = fallback?.debug(marker, msg) ?: delegate.debug(marker, msg)
+    ): Unit = factoryLogger?.debug(marker, msg) ?: ownLogger.debug(marker, msg)
 
     override fun debug(
         marker: Marker?,
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.debug(marker, format, arg) ?: delegate.debug(marker, format, arg)
+    ): Unit = factoryLogger?.debug(marker, format, arg) ?: ownLogger.debug(marker, format, arg)
 
     override fun debug(
         marker: Marker?,
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.debug(marker, format, arg1, arg2) ?: delegate.debug(marker, format, arg1, arg2)
+    ): Unit = factoryLogger?.debug(marker, format, arg1, arg2) ?: ownLogger.debug(marker, format, arg1, arg2)
 
     override fun debug(
         marker: Marker?,
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.debug(marker, format, *arguments) ?: delegate.debug(marker, format, *arguments)
+    ): Unit = factoryLogger?.debug(marker, format, *arguments) ?: ownLogger.debug(marker, format, *arguments)
 
     override fun debug(
         marker: Marker?,
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.debug(marker, msg, t) ?: delegate.debug(marker, msg, t)
+    ): Unit = factoryLogger?.debug(marker, msg, t) ?: ownLogger.debug(marker, msg, t)
 
-    override fun isInfoEnabled() = delegate.isInfoEnabled
+    override fun isInfoEnabled() = ownLogger.isInfoEnabled
 
-    override fun isInfoEnabled(marker: Marker?) = delegate.isInfoEnabled(marker)
+    override fun isInfoEnabled(marker: Marker?) = ownLogger.isInfoEnabled(marker)
 
-    override fun info(msg: String?) = fallback?.info(msg) ?: delegate.info(msg)
+    override fun info(msg: String?) = factoryLogger?.info(msg) ?: ownLogger.info(msg)
 
     override fun info(
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.info(format, arg) ?: delegate.info(format, arg)
+    ): Unit = factoryLogger?.info(format, arg) ?: ownLogger.info(format, arg)
 
     override fun info(
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.info(format, arg1, arg2) ?: delegate.info(format, arg1, arg2)
+    ): Unit = factoryLogger?.info(format, arg1, arg2) ?: ownLogger.info(format, arg1, arg2)
 
     override fun info(
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.info(format, *arguments) ?: delegate.info(format, *arguments)
+    ): Unit = factoryLogger?.info(format, *arguments) ?: ownLogger.info(format, *arguments)
 
     override fun info(
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.info(msg, t) ?: delegate.info(msg, t)
+    ): Unit = factoryLogger?.info(msg, t) ?: ownLogger.info(msg, t)
 
     override fun info(
         marker: Marker?,
         msg: String?,
-    ): Unit = fallback?.info(marker, msg) ?: delegate.info(marker, msg)
+    ): Unit = factoryLogger?.info(marker, msg) ?: ownLogger.info(marker, msg)
 
     override fun info(
         marker: Marker?,
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.info(marker, format, arg) ?: delegate.info(marker, format, arg)
+    ): Unit = factoryLogger?.info(marker, format, arg) ?: ownLogger.info(marker, format, arg)
 
     override fun info(
         marker: Marker?,
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.info(marker, format, arg1, arg2) ?: delegate.info(marker, format, arg1, arg2)
+    ): Unit = factoryLogger?.info(marker, format, arg1, arg2) ?: ownLogger.info(marker, format, arg1, arg2)
 
     override fun info(
         marker: Marker?,
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.info(marker, format, *arguments) ?: delegate.info(marker, format, *arguments)
+    ): Unit = factoryLogger?.info(marker, format, *arguments) ?: ownLogger.info(marker, format, *arguments)
 
     override fun info(
         marker: Marker?,
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.info(marker, msg, t) ?: delegate.info(marker, msg, t)
+    ): Unit = factoryLogger?.info(marker, msg, t) ?: ownLogger.info(marker, msg, t)
 
-    override fun isWarnEnabled() = delegate.isWarnEnabled
+    override fun isWarnEnabled() = ownLogger.isWarnEnabled
 
-    override fun isWarnEnabled(marker: Marker?) = delegate.isWarnEnabled(marker)
+    override fun isWarnEnabled(marker: Marker?) = ownLogger.isWarnEnabled(marker)
 
-    override fun warn(msg: String?) = fallback?.warn(msg) ?: delegate.warn(msg)
+    override fun warn(msg: String?) = factoryLogger?.warn(msg) ?: ownLogger.warn(msg)
 
     override fun warn(
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.warn(format, arg) ?: delegate.warn(format, arg)
+    ): Unit = factoryLogger?.warn(format, arg) ?: ownLogger.warn(format, arg)
 
     override fun warn(
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.warn(format, arg1, arg2) ?: delegate.warn(format, arg1, arg2)
+    ): Unit = factoryLogger?.warn(format, arg1, arg2) ?: ownLogger.warn(format, arg1, arg2)
 
     override fun warn(
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.warn(format, *arguments) ?: delegate.warn(format, *arguments)
+    ): Unit = factoryLogger?.warn(format, *arguments) ?: ownLogger.warn(format, *arguments)
 
     override fun warn(
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.warn(msg, t) ?: delegate.warn(msg, t)
+    ): Unit = factoryLogger?.warn(msg, t) ?: ownLogger.warn(msg, t)
 
     override fun warn(
         marker: Marker?,
         msg: String?,
-    ): Unit = fallback?.warn(marker, msg) ?: delegate.warn(marker, msg)
+    ): Unit = factoryLogger?.warn(marker, msg) ?: ownLogger.warn(marker, msg)
 
     override fun warn(
         marker: Marker?,
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.warn(marker, format, arg) ?: delegate.warn(marker, format, arg)
+    ): Unit = factoryLogger?.warn(marker, format, arg) ?: ownLogger.warn(marker, format, arg)
 
     override fun warn(
         marker: Marker?,
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.warn(marker, format, arg1, arg2) ?: delegate.warn(marker, format, arg1, arg2)
+    ): Unit = factoryLogger?.warn(marker, format, arg1, arg2) ?: ownLogger.warn(marker, format, arg1, arg2)
 
     override fun warn(
         marker: Marker?,
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.warn(marker, format, *arguments) ?: delegate.warn(marker, format, *arguments)
+    ): Unit = factoryLogger?.warn(marker, format, *arguments) ?: ownLogger.warn(marker, format, *arguments)
 
     override fun warn(
         marker: Marker?,
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.warn(marker, msg, t) ?: delegate.warn(marker, msg, t)
+    ): Unit = factoryLogger?.warn(marker, msg, t) ?: ownLogger.warn(marker, msg, t)
 
-    override fun isErrorEnabled() = delegate.isErrorEnabled
+    override fun isErrorEnabled() = ownLogger.isErrorEnabled
 
-    override fun isErrorEnabled(marker: Marker?) = delegate.isErrorEnabled(marker)
+    override fun isErrorEnabled(marker: Marker?) = ownLogger.isErrorEnabled(marker)
 
-    override fun error(msg: String?) = fallback?.error(msg) ?: delegate.error(msg)
+    override fun error(msg: String?) = factoryLogger?.error(msg) ?: ownLogger.error(msg)
 
     override fun error(
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.error(format, arg) ?: delegate.error(format, arg)
+    ): Unit = factoryLogger?.error(format, arg) ?: ownLogger.error(format, arg)
 
     override fun error(
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.error(format, arg1, arg2) ?: delegate.error(format, arg1, arg2)
+    ): Unit = factoryLogger?.error(format, arg1, arg2) ?: ownLogger.error(format, arg1, arg2)
 
     override fun error(
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.error(format, *arguments) ?: delegate.error(format, *arguments)
+    ): Unit = factoryLogger?.error(format, *arguments) ?: ownLogger.error(format, *arguments)
 
     override fun error(
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.error(msg, t) ?: delegate.error(msg, t)
+    ): Unit = factoryLogger?.error(msg, t) ?: ownLogger.error(msg, t)
 
     override fun error(
         marker: Marker?,
         msg: String?,
-    ): Unit = fallback?.error(marker, msg) ?: delegate.error(marker, msg)
+    ): Unit = factoryLogger?.error(marker, msg) ?: ownLogger.error(marker, msg)
 
     override fun error(
         marker: Marker?,
         format: String?,
         arg: Any?,
-    ): Unit = fallback?.error(marker, format, arg) ?: delegate.error(marker, format, arg)
+    ): Unit = factoryLogger?.error(marker, format, arg) ?: ownLogger.error(marker, format, arg)
 
     override fun error(
         marker: Marker?,
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ): Unit = fallback?.error(marker, format, arg1, arg2) ?: delegate.error(marker, format, arg1, arg2)
+    ): Unit = factoryLogger?.error(marker, format, arg1, arg2) ?: ownLogger.error(marker, format, arg1, arg2)
 
     override fun error(
         marker: Marker?,
         format: String?,
         vararg arguments: Any?,
-    ): Unit = fallback?.error(marker, format, *arguments) ?: delegate.error(marker, format, *arguments)
+    ): Unit = factoryLogger?.error(marker, format, *arguments) ?: ownLogger.error(marker, format, *arguments)
 
     override fun error(
         marker: Marker?,
         msg: String?,
         t: Throwable?,
-    ): Unit = fallback?.error(marker, msg, t) ?: delegate.error(marker, msg, t)
+    ): Unit = factoryLogger?.error(marker, msg, t) ?: ownLogger.error(marker, msg, t)
 }
