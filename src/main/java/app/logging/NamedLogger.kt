@@ -10,12 +10,10 @@ import org.slf4j.Marker
  * @param loggerName The logger name.
  */
 class NamedLogger(
-    loggerName: String,
+    private val loggerName: String,
 ) : Logger {
 
-    private val label = loggerName
-
-    override fun getName(): String = label
+    override fun getName(): String = loggerName
 
     override fun isDebugEnabled(): Boolean = isLevelEnabled()
 
