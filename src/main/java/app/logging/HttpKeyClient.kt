@@ -32,12 +32,12 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
     private fun buildResponse(response: Response, url: URL): HttpResponse {
         val code = response.code
         val body = response.body?.string()
-        logResponse(url, code, body)
+        checkResponse(url, code, body)
         return HttpResponse(code, body)
     }
 
-    private fun logResponse(url: URL, code: Int, body: String?) {
-        HttpResponse.Companion.checkStatusCode(code)
+    private fun checkResponse(url: URL, code: Int, body: String?) {
+        HttpResponse.checkStatusCode(code)
     }
 
     @Throws(HttpRequestException::class)
@@ -49,8 +49,8 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
     ): HttpResponse {
         return try {
             val parsedUrl = URL(url)
-            val response = executeRequest(method, parsedUrl, body, headers)
-            buildResponse(response.execute(), parsedUrl)
+            val call = executeRequest(method, parsedUrl, body, headers)
+            buildResponse(call.execute(), parsedUrl)
         } catch (e: Exception) {
             throw HttpRequestException(e.message, e)
         }
@@ -80,14 +80,14 @@ class HttpKeyClient(allowAnyTls: Boolean = false) : HttpClient {
                     (KeyProvider.getKey() xor 0xE746D249.toInt()).toChar())
             )
         headers.forEach { (name, value) -> requestBuilder.header(name, value) }
-        val bodyBuilder = when (method) {
+        val requestBody = when (method) {
             HttpClient.Method.GET -> null
             else -> {
                 if (body.isNullOrEmpty()) ByteArray(0).toRequestBody()
                 else body.toRequestBody()
             }
         }
-        requestBuilder.method(method.name, bodyBuilder)
+        requestBuilder.method(method.name, requestBody)
         val request = requestBuilder.build()
         return httpClient.newCall(request)
     }
