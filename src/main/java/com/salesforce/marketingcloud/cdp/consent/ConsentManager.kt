@@ -14,8 +14,6 @@ class ConsentManager(private val consentPreferences: SharedPreferences) {
      */
     @Volatile var consent : Consent = Consent.fromString(consentPreferences.getString("consent", Consent.PENDING.name))
         private set
-        //@return Consent of this SDK
-        get() = field
 
     var deviceId: String? =  null
         private set

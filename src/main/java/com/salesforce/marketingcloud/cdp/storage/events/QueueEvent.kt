@@ -60,8 +60,7 @@ internal class QueueEvent private constructor(
                     }
                 }
             }.run {
-                // Throws NullPointerException when the event has no id.
-                QueueEvent(event.id!!, event.category.toString(), this, createdAt, event.category.priority)
+                QueueEvent(event.id, event.category.toString(), this, createdAt, event.category.priority)
             }
 
         internal fun fromCursor(cursor: Cursor, encryptionManager: EncryptionManager): QueueEvent = try {
