@@ -213,7 +213,7 @@ class CdpSdk private constructor(
                 // The constructor, including any teardown of the previous instance, runs on this
                 // thread, not the caller's.
                 val initThread = Thread {
-                    val originalNameIdentity = Thread.currentThread().name
+                    val originalName = Thread.currentThread().name
                     Thread.currentThread().name = "CdpSdk_Init"
                     // One initialization at a time, so each tears down the instance the one before it
                     // built.
@@ -252,7 +252,7 @@ class CdpSdk private constructor(
                             notifyInitializationStatusListener(statusListener, false)
                             CdpLogger.e(TAG, e) { "An error occurred during SDK initialization." }
                         } finally {
-                            Thread.currentThread().name = originalNameIdentity
+                            Thread.currentThread().name = originalName
                             CdpLogger.d(TAG) {"~~ CdpSdk Initialization Complete ~~"}
                         }
                     }

@@ -185,7 +185,7 @@ internal class EventManager(private val queueEventManager: QueueEventManager,
             return
         }
 
-        if (networkManager.canMakeRequest("EVENT")) {
+        if (networkManager.canMakeRequest(CdpRequestHelper.EVENT_REQUEST_NAME)) {
             when (consentManager.consent) {
                 Consent.OPT_IN -> queueEventManager.getAll(EventManagerQueueEventListener(deviceId))
                 // Under OPT_OUT only consent rows are sent, so the opt-out itself still reaches
