@@ -18,15 +18,15 @@ internal interface QueueEventDao: SQLiteDAO {
 
     fun trimTableIfNecessary(maxRows: Int)
 
-    fun insert(event: QueueEvent): Long
+    fun insert(queueEvent: QueueEvent): Long
 
-    fun deleteById(ids: Array<String>): Int
+    fun deleteById(eventIds: Array<String>): Int
 
-    fun incrementFailedCount(idsForIncrement: Array<String>)
+    fun incrementFailedCount(ids: Array<String>)
 
     fun getConsent(): List<QueueEvent>
 
-    fun insertOrUpdate(event: QueueEvent): Long
+    fun insertOrUpdate(queueEvent: QueueEvent): Long
 
     // Trims the table to make room for the new row and inserts it within one transaction.
     override fun insert(values: ContentValues): Long =

@@ -34,8 +34,8 @@ internal class QueueEventDaoImpl(
         const val MAX_ALLOWED_FAILURES = 5
     }
 
-    override fun deleteFailed(failedAttemptCut: Int): Int {
-        return delete("failed_attempts >= ?", arrayOf(failedAttemptCut.toString()))
+    override fun deleteFailed(minFailures: Int): Int {
+        return delete("failed_attempts >= ?", arrayOf(minFailures.toString()))
     }
 
     override fun delete(whereClause: String?, whereArgs: Array<String>?): Int = deleteImpl(whereClause, whereArgs)

@@ -16,7 +16,7 @@ internal class QueueEventManager(
 ) : InsertTriggerListener {
 
     interface QueueEventListener {
-        fun onGetFinished(events: List<QueueEvent>)
+        fun onGetFinished(queueEvents: List<QueueEvent>)
     }
 
     companion object {
