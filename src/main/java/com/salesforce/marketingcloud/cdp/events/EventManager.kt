@@ -27,6 +27,8 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
+import com.salesforce.marketingcloud.sfmcsdk.components.events.Event as SdkEvent
+
 /**
  * Queues engagement, profile and consent events, gated by consent, and uploads them when the app
  * is foregrounded or backgrounded and when the insert threshold is reached.
@@ -132,16 +134,16 @@ internal class EventManager(private val queueEventManager: QueueEventManager,
         }
     }
 
-    override fun onEventPublished(vararg events: com.salesforce.marketingcloud.sfmcsdk.components.events.Event) {
+    override fun onEventPublished(vararg events: SdkEvent) {
         for (event in events) {
             when (event.category) {
-                com.salesforce.marketingcloud.sfmcsdk.components.events.Event.Category.ENGAGEMENT -> {
+                SdkEvent.Category.ENGAGEMENT -> {
                     for (e in mapToEngagementEvents(event)) {
                         track(e, true)
                     }
                 }
 
-                com.salesforce.marketingcloud.sfmcsdk.components.events.Event.Category.IDENTITY -> {
+                SdkEvent.Category.IDENTITY -> {
                     for(e in mapToProfileEvents(event)) {
                         // Identity events go through de-duplication and merging; engagement events
                         // are always queued.
