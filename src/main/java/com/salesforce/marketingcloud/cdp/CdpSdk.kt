@@ -156,7 +156,7 @@ class CdpSdk private constructor(
                     )
 
                     // An all-zero id means no advertising id is available
-                    if (advertiserId != "00000000-0000-0000-0000-000000000000") {
+                    if (advertiserId != Event.NO_ADVERTISING_ID) {
                         attributes["advertiserId"] = advertiserId
                     }
 

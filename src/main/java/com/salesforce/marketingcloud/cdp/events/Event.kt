@@ -32,7 +32,7 @@ abstract class Event(
     }
 
     companion object {
-        private const val NO_ADVERTISING_ID = "00000000-0000-0000-0000-000000000000"
+        internal const val NO_ADVERTISING_ID = "00000000-0000-0000-0000-000000000000"
 
         /** Looks the advertising id up off the caller's thread; the all-zero id when none can be had. */
         fun getAdvertisingId(context: Context, callback: (String) -> Unit) {
